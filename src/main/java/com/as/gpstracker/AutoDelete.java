@@ -8,7 +8,7 @@ class AutoDelete {
     /**
      * Holds the retention last applied, so updateSchedule() can tell whether the setting changed.
      */
-    private static Integer retentionDays = UtilsApp.maxLatitude;
+    private static Integer retentionDays = UtilsApp.DEFAULT_AUTO_DELETE_DAYS;
     private static AutoDeleteThread thread = null;
 
     public static void updateSchedule() {
@@ -16,7 +16,7 @@ class AutoDelete {
             if (thread.isAlive()) {
                 // A running thread is restarted only when the stored setting differs from the days
                 // it was started with.
-                if (!AutoDelete.retentionDays.equals(UtilsApp.getIntSetting(UtilsApp.autoDeleteKey, UtilsApp.maxLatitude))) {
+                if (!AutoDelete.retentionDays.equals(UtilsApp.getInt(UtilsApp.KEY_AUTO_DELETE_DAYS, UtilsApp.DEFAULT_AUTO_DELETE_DAYS))) {
                     AutoDelete.thread.interrupt();
                     AutoDelete.thread = null;
                 }
@@ -25,7 +25,7 @@ class AutoDelete {
             }
         }
         if (null == AutoDelete.thread) {
-            AutoDelete.retentionDays = UtilsApp.getIntSetting(UtilsApp.autoDeleteKey, UtilsApp.maxLatitude);
+            AutoDelete.retentionDays = UtilsApp.getInt(UtilsApp.KEY_AUTO_DELETE_DAYS, UtilsApp.DEFAULT_AUTO_DELETE_DAYS);
             // Zero or a negative setting leaves no thread running, which turns automatic deletion
             // off.
             if (AutoDelete.retentionDays > 0) {
@@ -50,7 +50,7 @@ class AutoDelete {
     @SuppressWarnings("BusyWait")
     private static class AutoDeleteThread extends Thread {
 
-        private Integer days = UtilsApp.maxLatitude;
+        private Integer days = UtilsApp.DEFAULT_AUTO_DELETE_DAYS;
 
         public AutoDeleteThread() {
 

@@ -10,4 +10,5 @@ public final class BuildConfig {
     public static final int VERSION_CODE = 34;
     public static final String VERSION_NAME = "34";
     public static final Boolean ENABLED = true;
+    public static final Boolean SHOW_DISCLOSURE = true;
 }

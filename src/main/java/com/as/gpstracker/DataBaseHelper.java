@@ -41,7 +41,7 @@ class DataBaseHelper {
     }
 
     @SuppressLint("Range")
-    static synchronized long getPreviousDayStart(long time) {
+    static synchronized long getPrevDate(long time) {
         if (writableDatabase == null) {
             open();
             if (writableDatabase == null)
@@ -60,7 +60,7 @@ class DataBaseHelper {
                 //Get record seconds
                 long seconds_query = cursor.getInt(cursor.getColumnIndex("time"));
                 //Get offset from Local to UTC
-                long gmtOffset = UtilsApp.getOffsetDifference(seconds_query, TimeZone.getDefault(), TimeZone.getTimeZone("UTC"));
+                long gmtOffset = UtilsApp.getOffsetDifference(TimeUnit.SECONDS.toMillis(seconds_query), TimeZone.getDefault(), TimeZone.getTimeZone("UTC"));
                 //Use UTC Time ms for calculate days
                 long utc_record_time_ms = TimeUnit.MILLISECONDS.toDays(TimeUnit.SECONDS.toMillis(seconds_query) + (-1 * gmtOffset));
                 //Get UTC time at GMT 00:00
@@ -77,7 +77,7 @@ class DataBaseHelper {
     }
 
     @SuppressLint("Range")
-    static synchronized long getNextDayStart(long time) {
+    static synchronized long getNextDate(long time) {
         if (writableDatabase == null) {
             open();
             if (writableDatabase == null)
@@ -100,7 +100,7 @@ class DataBaseHelper {
                 // Get record seconds
                 long seconds_query = cursor.getInt(cursor.getColumnIndex("time"));
                 // Get offset from Local to UTC
-                long gmtOffset = UtilsApp.getOffsetDifference(seconds_query, TimeZone.getDefault(), TimeZone.getTimeZone("UTC"));
+                long gmtOffset = UtilsApp.getOffsetDifference(TimeUnit.SECONDS.toMillis(seconds_query), TimeZone.getDefault(), TimeZone.getTimeZone("UTC"));
                 // Use UTC Time ms for calculate days
                 long utc_record_time_ms = TimeUnit.MILLISECONDS.toDays(TimeUnit.SECONDS.toMillis(seconds_query) + (-1 * gmtOffset));
                 // Get UTC time at GMT 00:00

@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
     }
 
     private void onHomepageClick(View v) {
-        UtilsApp.openUrl(this, UtilsApp.getSiteUrl() + "/?app=com.as.gpstracker2");
+        UtilsApp.openUrl(this, UtilsApp.getSiteRoot() + "/?app=com.as.gpstracker2");
     }
 
     private void onDateClick(View v) {
@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
                     // the previous day.
                     currentDate = findDateWithData(currentDate);
                     updateNavButtons();
-                    java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(App.getContext());
+                    java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(App.getInstance());
                     dateButton.setText(dateFormat.format(currentDate));
                     reloadList();
                 } else {
@@ -407,7 +407,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
 
     private void onOpenAppSettings(DialogInterface dialogInterface, int i) {
         Intent settingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        settingsIntent.setData(Uri.fromParts("package", App.getContext().getPackageName(), null));
+        settingsIntent.setData(Uri.fromParts("package", App.getInstance().getPackageName(), null));
         startActivity(settingsIntent);
     }
 
@@ -449,7 +449,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
      * data at all, it returns the start of today.
      */
     long findDateWithData(long dt) {
-        if (DataBaseHelper.hasDate(dt)) {
+        if (DataBaseHelper.haveRecordsForDay(dt)) {
             return dt;
         } else if (dt < currentDate) {
             long next;
@@ -481,7 +481,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
         // the new rows.
         mapLoaded = false;
         records.clear();
-        DataBaseHelper.loadRecords(currentDate, records);
+        DataBaseHelper.getRecordsForDay(currentDate, records);
         adapter.notifyDataSetChanged();
         TextView tv = findViewById(R.id.nodatatxt);
         if (records.size() == 0) {
@@ -537,7 +537,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
                                     android.text.format.DateFormat.is24HourFormat(this) ? "Hms" : "hmsa"),
                             Locale.getDefault());
                 } else {
-                    sdf = new SimpleDateFormat(UtilsApp.getTimePattern(this).replace("mm", "mm:ss"), Locale.getDefault());
+                    sdf = new SimpleDateFormat(UtilsApp.getTimeFormat(this).replace("mm", "mm:ss"), Locale.getDefault());
                 }
                 String Datestr = sdf.format(dt);
                 // Each marker is written as [lon, lat, 'time']. Longitude comes first because
@@ -582,7 +582,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
                     "}" +
                     "map.setCenter(new OpenLayers.LonLat(markers[current][0],markers[current][1])" +
                     ".transform(epsg4326,projectTo)," +
-                    UtilsApp.getInteger(UtilsApp.PREF_ZOOM, UtilsApp.DEFAULT_ZOOM) +
+                    UtilsApp.getInt(UtilsApp.KEY_ZOOM, UtilsApp.DEFAULT_ZOOM) +
                     ");" +
                     "</script></body></html>";
 
@@ -714,15 +714,15 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
         super.onCreate(savedInstanceState);
 
         // Apply stored setting
-        UtilsApp.applySetting(MainActivity.this,
-                UtilsApp.getSetting(UtilsApp.PREF_ACTIVITY_SETTING,
-                        UtilsApp.getDefaultSetting()));
+        UtilsApp.setLocale(MainActivity.this,
+                UtilsApp.getString(UtilsApp.KEY_LANGUAGE,
+                        UtilsApp.getDefaultLanguage()));
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().c0(true);
-            getSupportActionBar().q0(R.mipmap.ic_launcher);
-            getSupportActionBar().A0("  " + getString(R.string.app_name));
-            getSupportActionBar().e0(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setLogo(R.mipmap.ic_launcher);
+            getSupportActionBar().setTitle("  " + getString(R.string.app_name));
+            getSupportActionBar().setDisplayUseLogoEnabled(true);
         }
 
         setContentView(R.layout.activity_main);
@@ -735,7 +735,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
         );
 
         TextView tw = findViewById(R.id.tvwww);
-        tw.setText(UtilsApp.getHomepage());
+        tw.setText(UtilsApp.getWwwHost());
 
         internetPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(),
                 isGranted -> onInternetPermissionResult(isGranted)
@@ -886,16 +886,16 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
         // once: the asked flag is saved before the intent is started, so a failure is not retried.
         if (!BuildConfig.SHOW_DISCLOSURE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Check Battery optimization
-            PowerManager powerManager = (PowerManager) App.getContext()
+            PowerManager powerManager = (PowerManager) App.getInstance()
                     .getSystemService(Context.POWER_SERVICE);
             boolean ignoreBatteryOptimization = powerManager
-                    .isIgnoringBatteryOptimizations(App.getContext().getPackageName());
+                    .isIgnoringBatteryOptimizations(App.getInstance().getPackageName());
             if (!ignoreBatteryOptimization && !UtilsApp.getBoolean(UtilsApp.PREF_BATTERY_ASKED, false)) {
                 UtilsApp.putBoolean(UtilsApp.PREF_BATTERY_ASKED, true);
                 try {
                     Intent intent = new Intent();
                     intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-                    intent.setData(Uri.parse("package:" + App.getContext().getPackageName()));
+                    intent.setData(Uri.parse("package:" + App.getInstance().getPackageName()));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
@@ -912,7 +912,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
         getMenuInflater().inflate(R.menu.btn, menu);
         if (menu instanceof MenuBuilder) {
             MenuBuilder m = (MenuBuilder) menu;
-            m.g0(true);
+            m.setOptionalIconsVisible(true);
         }
         return true;
     }
@@ -1061,14 +1061,14 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
                             row.append("A");
 
                             // Checksum OK
-                            row.append(UtilsApp.getChecksum(row.toString()));
+                            row.append(UtilsApp.getNmeaChecksum(row.toString()));
 
                             result.append(row.toString());
                             result.append("\r\n");
                         }
                     }
                     String dt = android.text.format.DateFormat.format("ddMMyyyy", currentDate).toString();
-                    File folder = App.getContext().getCacheDir();
+                    File folder = App.getInstance().getCacheDir();
                     // One file per day shown: an export overwrites any earlier export of the same
                     // day.
                     File file = new File(folder, dt + ".nmea");
@@ -1162,7 +1162,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
                             "\r\n" +
                             getString(R.string.homepage) +
                             ": " +
-                            UtilsApp.getHomepage());
+                            UtilsApp.getWwwHost());
             Linkify.addLinks(s, Linkify.WEB_URLS);
             tw.setText(s);
             MovementMethod m = LinkMovementMethod.getInstance();
@@ -1262,16 +1262,16 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
 
     void checkGps() {
         // check GPS enabled
-        if (!UtilsApp.isGpsEnabled(this)) {
+        if (!UtilsApp.isLocationEnabled(this)) {
             // The settings check only runs when GPS is off, so the failure listener is what brings
             // up the resolution dialog. The interval preference is in seconds, for example 10
             // gives 10000 ms.
             LocationRequest request = LocationRequest.create();
-            int interval = UtilsApp.getInteger(UtilsApp.PREF_INTERVAL, UtilsApp.DEFAULT_INTERVAL);
-            request.y(interval * 1000);
+            int interval = UtilsApp.getInt(UtilsApp.KEY_INTERVAL, UtilsApp.DEFAULT_INTERVAL);
+            request.setInterval(interval * 1000);
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
             builder.addLocationRequest(request);
-            LocationServices.e(MainActivity.this)
+            LocationServices.getSettingsClient(MainActivity.this)
                     .checkLocationSettings(builder.build())
                     .addOnFailureListener(this, e -> onLocationSettingsFailure(e));
         } else {
@@ -1281,7 +1281,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
 
     void checkNetwork() {
         //check Network enabled
-        if (!UtilsApp.isNetworkEnabled(this)) {
+        if (!UtilsApp.isNetworkConnected(this)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(getString(R.string.inet_not_enabled));
             builder.setCancelable(true);

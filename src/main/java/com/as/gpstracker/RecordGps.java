@@ -41,10 +41,10 @@ class RecordGps {
      * The constants used as fallback values here and in start2 must be passed identically in both
      * places. The atomics are overwritten on every start2 call.
      */
-    private static final AtomicInteger providerType = new AtomicInteger(UtilsApp.defaultInterval);
-    private static final AtomicInteger minTimeMs = new AtomicInteger(UtilsApp.defaultDistance);
-    private static final AtomicInteger minDistance = new AtomicInteger(UtilsApp.defaultAccuracy);
-    private static final AtomicInteger maxAccuracy = new AtomicInteger(UtilsApp.maxRecordCount);
+    private static final AtomicInteger providerType = new AtomicInteger(UtilsApp.DEFAULT_LOCATION_MODE);
+    private static final AtomicInteger minTimeMs = new AtomicInteger(UtilsApp.DEFAULT_INTERVAL);
+    private static final AtomicInteger minDistance = new AtomicInteger(UtilsApp.DEFAULT_DISTANCE);
+    private static final AtomicInteger maxAccuracy = new AtomicInteger(UtilsApp.DEFAULT_ACCURACY);
     /**
      * Last accepted fix, used for the distance filter. Its zero coordinates mean "no fix yet".
      * Access is guarded by its own monitor because callbacks and the last-known-location lookup
@@ -61,7 +61,7 @@ class RecordGps {
      */
     static void start2() {
         stop();
-        int tempProvider = UtilsApp.getIntSetting(UtilsApp.gpsModeKey, UtilsApp.defaultInterval);
+        int tempProvider = UtilsApp.getInt(UtilsApp.KEY_LOCATION_MODE, UtilsApp.DEFAULT_LOCATION_MODE);
         if (tempProvider == RecordGps.PROVIDER_FUSED)
             if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(App.getInstance()) != ConnectionResult.SUCCESS)
                 tempProvider = RecordGps.PROVIDER_DEFAULT;
@@ -71,16 +71,16 @@ class RecordGps {
         providerType.set(tempProvider);
         // The interval setting is in seconds and is converted to milliseconds for the location
         // APIs and the wake-up alarm.
-        minTimeMs.set(UtilsApp.getIntSetting(UtilsApp.gpsIntervalKey, UtilsApp.defaultDistance) * 1000);
-        minDistance.set(UtilsApp.getIntSetting(UtilsApp.gpsDistanceKey, UtilsApp.defaultAccuracy));
-        maxAccuracy.set(UtilsApp.getIntSetting(UtilsApp.gpsAccuracyKey, UtilsApp.maxRecordCount));
+        minTimeMs.set(UtilsApp.getInt(UtilsApp.KEY_INTERVAL, UtilsApp.DEFAULT_INTERVAL) * 1000);
+        minDistance.set(UtilsApp.getInt(UtilsApp.KEY_DISTANCE, UtilsApp.DEFAULT_DISTANCE));
+        maxAccuracy.set(UtilsApp.getInt(UtilsApp.KEY_ACCURACY, UtilsApp.DEFAULT_ACCURACY));
 
         if (thread == null) {
             thread = new GpsThread();
             thread.start();
         }
-        if (UtilsApp.getBooleanSetting(UtilsApp.gpsWakeupKey, UtilsApp.debugEnabled))
-            WakeUpReceiver.scheduleWakeUp(UtilsApp.getIntSetting(UtilsApp.gpsIntervalKey, UtilsApp.defaultDistance) * 1000);
+        if (UtilsApp.getBoolean(UtilsApp.KEY_OPTION, UtilsApp.DEFAULT_OPTION))
+            WakeUpReceiver.scheduleWakeUp(UtilsApp.getInt(UtilsApp.KEY_INTERVAL, UtilsApp.DEFAULT_INTERVAL) * 1000);
     }
 
     /**
@@ -321,9 +321,9 @@ class RecordGps {
                             if ((ContextCompat.checkSelfPermission(App.getInstance(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) ||
                                     (ContextCompat.checkSelfPermission(App.getInstance(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                                 final LocationRequest request = LocationRequest.create();
-                                request.B(LocationRequest.PRIORITY_HIGH_ACCURACY);
-                                request.y(minTimeMs.get());
-                                request.x(minTimeMs.get());
+                                request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                                request.setInterval(minTimeMs.get());
+                                request.setFastestInterval(minTimeMs.get());
 
                                 callback = new LocationCallback() {
                                     @Override

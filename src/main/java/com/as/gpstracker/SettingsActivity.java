@@ -106,15 +106,15 @@ public class SettingsActivity extends AppCompatActivity {
             findViewById(R.id.linearLayout633).setVisibility(View.GONE);
         }
         // The autostart row is hidden when AutoStart reports no handler for this device.
-        if (!AutoStart.isAvailable(App.getContext())) {
+        if (!AutoStart.isAvailable(App.getInstance())) {
             findViewById(R.id.linearLayout1922).setVisibility(View.GONE);
         }
         // The battery optimisation row is shown only on API 23 and above and only while the app is
         // still being optimised; below 23 it is always hidden.
         if (Build.VERSION.SDK_INT >= 23) {
             PowerManager pm;
-            pm = (PowerManager) App.getContext().getSystemService(android.content.Context.POWER_SERVICE);
-            if (pm.isIgnoringBatteryOptimizations(App.getContext().getPackageName())) {
+            pm = (PowerManager) App.getInstance().getSystemService(android.content.Context.POWER_SERVICE);
+            if (pm.isIgnoringBatteryOptimizations(App.getInstance().getPackageName())) {
                 findViewById(R.id.linearLayout1225).setVisibility(View.GONE);
             }
         } else {
@@ -131,7 +131,7 @@ public class SettingsActivity extends AppCompatActivity {
         radioMode1 = findViewById(R.id.checkbox623);
         radioMode2 = findViewById(R.id.checkbox624);
         radioMode4 = findViewById(R.id.checkbox328);
-        if (ContextCompat.checkSelfPermission(App.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(App.getInstance(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             radioMode1.setEnabled(false);
             findViewById(R.id.linearLayout623).setEnabled(false);
             findViewById(R.id.tw623).setEnabled(false);
@@ -142,7 +142,7 @@ public class SettingsActivity extends AppCompatActivity {
         int mode = UtilsApp.getInt(UtilsApp.KEY_LOCATION_MODE, UtilsApp.DEFAULT_LOCATION_MODE);
         // Any result other than success from Play services disables mode 3, and a stored mode 3 is
         // shown as mode 0 so no disabled button is left checked.
-        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(App.getContext()) != 0) {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(App.getInstance()) != 0) {
             if (mode == 3) {
                 mode = 0;
             }
@@ -241,7 +241,7 @@ public class SettingsActivity extends AppCompatActivity {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.lang_dialog);
             RadioGroup rg = dialog.findViewById(R.id.radio_group);
-            String[] langs = UtilsApp.SUPPORTED_LANGUAGES;
+            String[] langs = UtilsApp.supportedLanguages;
             for (String lang : langs) {
                 RadioButton rButton = new RadioButton(SettingsActivity.this);
                 rButton.setText(new Locale(lang).getDisplayName());
@@ -273,7 +273,7 @@ public class SettingsActivity extends AppCompatActivity {
             adb.setTitle(getString(R.string.app_name));
             // The message is HTML so that the trailing link can be shown; the link is built by
             // appending a path to the base website URL.
-            String desc = String.format(getString(R.string.activate_autostart_desc), getString(R.string.app_name)) + "<br /><br /><a href=\"" + UtilsApp.getWebsiteUrl() + "instructions/autostart/\">" + getString(R.string.further_info) + "</a>";
+            String desc = String.format(getString(R.string.activate_autostart_desc), getString(R.string.app_name)) + "<br /><br /><a href=\"" + UtilsApp.getLocalizedBaseUrl() + "instructions/autostart/\">" + getString(R.string.further_info) + "</a>";
             if (Build.VERSION.SDK_INT >= 24) {
                 adb.setMessage(Html.fromHtml(desc, Html.FROM_HTML_MODE_LEGACY));
             } else {
@@ -317,7 +317,7 @@ public class SettingsActivity extends AppCompatActivity {
                         AlertDialog.Builder adb = new AlertDialog.Builder(SettingsActivity.this);
                         adb.setIcon(R.mipmap.ic_launcher);
                         adb.setTitle(getString(R.string.app_name));
-                        String desc = getString(R.string.deactivate_optimise_battery_usage_a12) + "<br /><br /><a href=\"" + UtilsApp.getWebsiteUrl() + "instructions/battery-optimization/\">" + getString(R.string.further_info) + "</a>";
+                        String desc = getString(R.string.deactivate_optimise_battery_usage_a12) + "<br /><br /><a href=\"" + UtilsApp.getLocalizedBaseUrl() + "instructions/battery-optimization/\">" + getString(R.string.further_info) + "</a>";
                         adb.setMessage(Html.fromHtml(desc, Html.FROM_HTML_MODE_LEGACY));
                         adb.setPositiveButton(getString(R.string.next), (dialog, which) -> openAppDetailsSettings(SettingsActivity.this, dialog, which));
                         AlertDialog alertDialog = adb.create();
@@ -331,7 +331,7 @@ public class SettingsActivity extends AppCompatActivity {
                         AlertDialog.Builder adb = new AlertDialog.Builder(SettingsActivity.this);
                         adb.setIcon(R.mipmap.ic_launcher);
                         adb.setTitle(getString(R.string.app_name));
-                        String desc = String.format(getString(R.string.deactivate_optimise_battery_usage), getString(R.string.app_name)) + "<br /><br /><a href=\"" + UtilsApp.getWebsiteUrl() + "instructions/battery-optimization/\">" + getString(R.string.further_info) + "</a>";
+                        String desc = String.format(getString(R.string.deactivate_optimise_battery_usage), getString(R.string.app_name)) + "<br /><br /><a href=\"" + UtilsApp.getLocalizedBaseUrl() + "instructions/battery-optimization/\">" + getString(R.string.further_info) + "</a>";
                         if (Build.VERSION.SDK_INT >= 24) {
                             adb.setMessage(Html.fromHtml(desc, Html.FROM_HTML_MODE_LEGACY));
                         } else {
@@ -682,8 +682,8 @@ public class SettingsActivity extends AppCompatActivity {
             // Deletes all stored data and sets a flag on MainActivity so it can react to the
             // deletion when it comes back.
             builder.setPositiveButton(getString(R.string.ok), (dialog, which) -> {
-                DataBaseHelper.deleteAll();
-                MainActivity.dataDeleted = true;
+                DataBaseHelper.recreateTable();
+                MainActivity.needReload = true;
             });
             builder.setNegativeButton(getString(R.string.cancel), (dialog, which) -> dialog.cancel());
             builder.show();
@@ -703,7 +703,7 @@ public class SettingsActivity extends AppCompatActivity {
                 dialog.dismiss();
                 recreate();
                 // Tells MainActivity that the language changed so it can update when shown again.
-                MainActivity.languageChanged = true;
+                MainActivity.needRecreate = true;
                 break;
             }
         }
@@ -770,15 +770,15 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * After saving a new day count, AutoDelete.update() is called so that the deletion schedule
-     * uses it.
+     * After saving a new day count, AutoDelete.updateSchedule() is called so that the deletion
+     * schedule uses it.
      */
     private void applyAutoDelete(EditText editText, DialogInterface dialog, int which) {
         try {
             Integer value = Integer.parseInt(editText.getText().toString());
             if (value > 0 && !value.equals(UtilsApp.getInt(UtilsApp.KEY_AUTO_DELETE_DAYS, UtilsApp.DEFAULT_AUTO_DELETE_DAYS))) {
                 UtilsApp.putInt(UtilsApp.KEY_AUTO_DELETE_DAYS, value);
-                AutoDelete.update();
+                AutoDelete.updateSchedule();
                 String s = value + " " + SettingsActivity.this.getString(R.string.days);
                 autoDeleteText.setText(s);
             }

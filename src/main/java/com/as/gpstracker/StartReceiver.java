@@ -23,7 +23,7 @@ public class StartReceiver extends BroadcastReceiver {
             if (action.equalsIgnoreCase(ACTION_START)) {
                 // The worker is started only if the last saved state was on; when no state is
                 // saved yet, the default is true.
-                if (UtilsApp.getBooleanSetting(UtilsApp.lastStateKey, true))
+                if (UtilsApp.getBoolean(UtilsApp.PREF_TRACKING, true))
                     WorkerService.start();
             } else //noinspection ConstantConditions
                 if (action.equalsIgnoreCase("android.intent.action.BOOT_COMPLETED") ||

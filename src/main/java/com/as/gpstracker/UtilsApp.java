@@ -29,20 +29,20 @@ import java.util.concurrent.TimeUnit;
  * NMEA formatting, time zone arithmetic and system state checks.
  */
 class UtilsApp {
-    static int maxZoom = 18;
-    static int maxLatitude = 90;
-    static boolean debugEnabled = true;
-    static String languageKey = "LANGUAGE";
-    static String lastStateKey = "LAST_STATE";
-    static String viewZoomKey = "VIEW_ZOOM";
-    static String autoDeleteKey = "AUTODELETE";
-    static String disclosureShownKey = "DISCLOSURE_SHOWN";
-    static String askedBatteryOptimizationKey = "ASKED_BATTERY_OPTIMIZATION";
-    static String gpsModeKey = "GPS_MODE";
-    static String gpsIntervalKey = "GPS_INTERVAL";
-    static String gpsDistanceKey = "GPS_DISTANCE";
-    static String gpsAccuracyKey = "GPS_ACCURACY";
-    static String gpsWakeupKey = "GPS_WAKEUP";
+    static int DEFAULT_ZOOM = 18;
+    static int DEFAULT_AUTO_DELETE_DAYS = 90;
+    static boolean DEFAULT_OPTION = true;
+    static String KEY_LANGUAGE = "LANGUAGE";
+    static String PREF_TRACKING = "LAST_STATE";
+    static String KEY_ZOOM = "VIEW_ZOOM";
+    static String KEY_AUTO_DELETE_DAYS = "AUTODELETE";
+    static String PREF_DISCLOSURE_ACCEPTED = "DISCLOSURE_SHOWN";
+    static String PREF_BATTERY_ASKED = "ASKED_BATTERY_OPTIMIZATION";
+    static String KEY_LOCATION_MODE = "GPS_MODE";
+    static String KEY_INTERVAL = "GPS_INTERVAL";
+    static String KEY_DISTANCE = "GPS_DISTANCE";
+    static String KEY_ACCURACY = "GPS_ACCURACY";
+    static String KEY_OPTION = "GPS_WAKEUP";
     static final int OPTION_0 = 0;
     static final int OPTION_1 = 1;
     static final int OPTION_2 = 2;
@@ -54,12 +54,12 @@ class UtilsApp {
     static final int OPTION_8 = 8;
     static final int OPTION_9 = 9;
     static final int OPTION_10 = 10;
-    static int defaultInterval = 3;
-    static int defaultDistance = 20;
-    static int defaultAccuracy = 30;
-    static int maxRecordCount = 100;
+    static int DEFAULT_LOCATION_MODE = 3;
+    static int DEFAULT_INTERVAL = 20;
+    static int DEFAULT_DISTANCE = 30;
+    static int DEFAULT_ACCURACY = 100;
     /**
-     * getCurrentLanguage and isSupportedLanguage check against this list. Any language not in it
+     * getDefaultLanguage and isSupportedLanguage check against this list. Any language not in it
      * falls back to "en".
      */
     static String[] supportedLanguages = {"en", "de", "es", "fr", "it", "ru", "ja", "zh", "ko", "pt", "cs", "pl", "hu", "nl", "da", "sv", "no", "fi", "th"};
@@ -79,19 +79,19 @@ class UtilsApp {
      * Uses commit() rather than apply(), so the write is finished before this returns. That blocks
      * the calling thread until the disk write completes.
      */
-    static void setStringSetting(String prefName, String settingValue) {
+    static void putString(String prefName, String settingValue) {
         @SuppressLint("ApplySharedPref") SharedPreferences.Editor editor = prefs.edit();
         editor.putString(UtilsApp.hashKey(prefName), settingValue);
         editor.commit();
     }
 
-    static void setIntSetting(String prefName, Integer settingValue) {
+    static void putInt(String prefName, Integer settingValue) {
         @SuppressLint("ApplySharedPref") SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(UtilsApp.hashKey(prefName), settingValue);
         editor.commit();
     }
 
-    static void setBooleanSetting(String prefName, Boolean settingValue) {
+    static void putBoolean(String prefName, Boolean settingValue) {
         @SuppressLint("ApplySharedPref") SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(UtilsApp.hashKey(prefName), settingValue);
         editor.commit();
@@ -101,15 +101,15 @@ class UtilsApp {
      * The name is hashed the same way as in the setters. Renaming a key constant orphans the value
      * already stored under the old digest.
      */
-    static Integer getIntSetting(String prefName, Integer defaultValue) {
+    static Integer getInt(String prefName, Integer defaultValue) {
         return prefs.getInt(UtilsApp.hashKey(prefName), defaultValue);
     }
 
-    static Boolean getBooleanSetting(String prefName, Boolean defaultValue) {
+    static Boolean getBoolean(String prefName, Boolean defaultValue) {
         return prefs.getBoolean(UtilsApp.hashKey(prefName), defaultValue);
     }
 
-    static String getStringSetting(String prefName, String defaultValue) {
+    static String getString(String prefName, String defaultValue) {
         return prefs.getString(UtilsApp.hashKey(prefName), defaultValue);
     }
 
@@ -133,7 +133,7 @@ class UtilsApp {
      * offsetDiff is -7200000. The timestamp is moved forward 2h to local wall time, truncated to
      * whole days, then shifted back 2h.
      */
-    static long startOfDay(long timestamp) {
+    static long getDayStart(long timestamp) {
         TimeZone timeZoneLocal = TimeZone.getDefault();
         TimeZone timeZoneUTC = TimeZone.getTimeZone("UTC");
         long offsetDiff = getOffsetDifference(timestamp, timeZoneLocal, timeZoneUTC);
@@ -143,7 +143,7 @@ class UtilsApp {
         return dayMillis + offsetDiff;
     }
 
-    static String getCurrentLanguage() {
+    static String getDefaultLanguage() {
         // Reads the language of the current resource configuration, not the stored LANGUAGE
         // setting.
         String result = App.getInstance().getResources().getConfiguration().locale.getLanguage();
@@ -171,7 +171,7 @@ class UtilsApp {
     static String getLocalizedBaseUrl() {
         // An unset or empty stored language yields "en". "zh" maps to the "zh-cn" path segment,
         // and every other code is used as is. The result ends with "/".
-        String localizedUrl = UtilsApp.getStringSetting(UtilsApp.languageKey, "");
+        String localizedUrl = UtilsApp.getString(UtilsApp.KEY_LANGUAGE, "");
         if (localizedUrl.isEmpty()) localizedUrl = "en";
         if (localizedUrl.equals("zh")) localizedUrl = "zh-cn";
         localizedUrl = getSiteRoot() + "/" + localizedUrl + "/";
@@ -403,7 +403,7 @@ class UtilsApp {
     /**
      * Sets the application's current language
      */
-    static void setAppLanguage(Context context, String languageCode) {
+    static void setLocale(Context context, String languageCode) {
         // An empty code leaves both the configuration and the JVM default locale untouched.
         if (!languageCode.isEmpty()) {
             Resources resources = context.getResources();

@@ -97,14 +97,14 @@ public class WorkerService extends Service {
                 notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
                 notificationManager.createNotificationChannel(notificationChannel);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(App.getInstance(), "com.as.gpstracker2")
-                        .g0(true)
-                        .r0(R.mipmap.map)
-                        .O(appTitle)
-                        .M(pendingIntent)
-                        .F("service")
-                        .C(true)
-                        .i0(-1);
-                notification = builder.h();
+                        .setOngoing(true)
+                        .setSmallIcon(R.mipmap.map)
+                        .setContentTitle(appTitle)
+                        .setContentIntent(pendingIntent)
+                        .setCategory("service")
+                        .setAutoCancel(true)
+                        .setPriority(-1);
+                notification = builder.build();
             }
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -153,6 +153,14 @@ public class WorkerService extends Service {
     public static void stop() {
         isRunning = false;
         App.getInstance().stopService(new Intent(App.getInstance().getBaseContext(), WorkerService.class));
+    }
+
+    /**
+     * Stops the service and starts it again, so onStartCommand applies the current settings.
+     */
+    public static void restart() {
+        stop();
+        start();
     }
 
     @Override
