@@ -1013,11 +1013,15 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
 
                             // Latitude OK
                             double num = Double.parseDouble(record.get(2));
-                            // FORMAT_MINUTES gives "DD:MM.MMMMM". Joining the two parts gives NMEA
-                            // ddmm.mmmm, for example 55.5 -> "55:30" -> "5530", then the
+                            // FORMAT_MINUTES gives "D:M.MMMMM" with the default locale's decimal
+                            // separator. The minutes are padded to two digits and written with a
+                            // point, so joining the parts gives NMEA ddmm.mmmm, for example 55.5 ->
+                            // "55:30" -> "5530" and 52.125 -> "52:7.5" -> "5207.5", then the
                             // hemisphere from the sign. Degrees are not zero-padded.
-                            String[] arr = Location.convert(Math.abs(num), Location.FORMAT_MINUTES).split(":");
+                            String[] arr = Location.convert(Math.abs(num), Location.FORMAT_MINUTES).replace(',', '.').split(":");
                             row.append(arr[0]);
+                            if (arr[1].indexOf('.') == 1 || arr[1].length() == 1)
+                                row.append("0");
                             row.append(arr[1]);
                             if (num < 0) {
                                 row.append(",S");
@@ -1028,8 +1032,10 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
 
                             // Longitude OK
                             num = Double.parseDouble(record.get(3));
-                            arr = Location.convert(Math.abs(num), Location.FORMAT_MINUTES).split(":");
+                            arr = Location.convert(Math.abs(num), Location.FORMAT_MINUTES).replace(',', '.').split(":");
                             row.append(arr[0]);
+                            if (arr[1].indexOf('.') == 1 || arr[1].length() == 1)
+                                row.append("0");
                             row.append(arr[1]);
                             if (num < 0) {
                                 row.append(",W");
