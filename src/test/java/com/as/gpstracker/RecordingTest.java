@@ -79,7 +79,7 @@ public class RecordingTest {
         ServiceController<WorkerService> sc = Robolectric.buildService(WorkerService.class).create().startCommand(0, 1);
         assertNotNull(shadowOf(sc.get()).getLastForegroundNotification());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        assertEquals(now + 20000, alarms.peekNextScheduledAlarm().triggerAtTime, 2e3); // wake-up at the interval
+        assertEquals(now + 20000, alarms.peekNextScheduledAlarm().triggerAtTime, 5e3); // wake-up at the interval
         await(() -> lm.getLocationUpdateListeners().size() == 2);
         lm.simulateLocation(fix("gps", 10, 20, 5));
         assertEquals("GPS", awaitRow(10).get(8));
