@@ -137,7 +137,7 @@ class CustomAdapter extends BaseAdapter {
                 item = item + "\n" + activity.getString(R.string.speed) + ":";
                 // Speed is in metres per second: 10 m/s shows as 22 Mph for the US locale, 36 Km/h
                 // otherwise.
-                if (Locale.getDefault().equals(Locale.US)) {
+                if (android.content.res.Resources.getSystem().getConfiguration().locale.equals(Locale.US)) {
                     value = value + "\n" + (int) (speed * 2.2369) + " Mph";
                 } else {
                     value = value + "\n" + (int) (speed * 3600.0 / 1000.0) + " Km/h";

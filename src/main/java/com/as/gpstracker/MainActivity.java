@@ -76,6 +76,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -335,7 +336,6 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
                         if (DataBaseHelper.deleteRecord(row.get(0))) {
                             iterator.remove();
                         } else {
-                            // This builds a dialog from a background thread.
                             showMessage("Error delete record: " + row.get(0));
                         }
                     }
@@ -679,11 +679,13 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
     }
 
     void showMessage(String msg) {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-        alertDialog.setMessage(msg);
-        alertDialog.setCancelable(true);
-        AlertDialog alert = alertDialog.create();
-        alert.show();
+        runOnUiThread(() -> {
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
+            alertDialog.setMessage(msg);
+            alertDialog.setCancelable(true);
+            AlertDialog alert = alertDialog.create();
+            alert.show();
+        });
     }
 
     void startTracking() {
@@ -1001,10 +1003,10 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
 
                             // Time OK
                             long dt = TimeUnit.SECONDS.toMillis(Long.parseLong(record.get(1)));
-                            // "kk" gives the hour as 01-24, so the hour at midnight is written as
-                            // 24 rather than 00. The time is device local time, not UTC.
-                            CharSequence ts = android.text.format.DateFormat.format("kkmmss", dt);
-                            row.append(ts);
+                            // NMEA time and date are UTC.
+                            SimpleDateFormat utc = new SimpleDateFormat("HHmmss", Locale.US);
+                            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+                            row.append(utc.format(dt));
                             row.append(",");
 
                             // GPS indicator
@@ -1017,9 +1019,10 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
                             // separator. The minutes are padded to two digits and written with a
                             // point, so joining the parts gives NMEA ddmm.mmmm, for example 55.5 ->
                             // "55:30" -> "5530" and 52.125 -> "52:7.5" -> "5207.5", then the
-                            // hemisphere from the sign. Degrees are not zero-padded.
+                            // hemisphere from the sign. Degrees are padded to two digits here and
+                            // to three for the longitude.
                             String[] arr = Location.convert(Math.abs(num), Location.FORMAT_MINUTES).replace(',', '.').split(":");
-                            row.append(arr[0]);
+                            row.append("00".substring(arr[0].length())).append(arr[0]);
                             if (arr[1].indexOf('.') == 1 || arr[1].length() == 1)
                                 row.append("0");
                             row.append(arr[1]);
@@ -1033,7 +1036,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
                             // Longitude OK
                             num = Double.parseDouble(record.get(3));
                             arr = Location.convert(Math.abs(num), Location.FORMAT_MINUTES).replace(',', '.').split(":");
-                            row.append(arr[0]);
+                            row.append("000".substring(arr[0].length())).append(arr[0]);
                             if (arr[1].indexOf('.') == 1 || arr[1].length() == 1)
                                 row.append("0");
                             row.append(arr[1]);
@@ -1044,8 +1047,9 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
                             }
                             row.append(",");
 
-                            // Speed OK
-                            row.append(record.get(6));
+                            // Speed OK, stored in m/s, written in knots
+                            if (!record.get(6).isEmpty())
+                                row.append(String.format(Locale.US, "%.1f", Double.parseDouble(record.get(6)) * 3600 / 1852));
                             row.append(",");
 
                             // Bearing OK
@@ -1053,8 +1057,8 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
                             row.append(",");
 
                             // Date OK
-                            ts = android.text.format.DateFormat.format("ddMMyy", dt);
-                            row.append(ts);
+                            utc.applyPattern("ddMMyy");
+                            row.append(utc.format(dt));
                             row.append(",");
 
                             // Magnetic Variation

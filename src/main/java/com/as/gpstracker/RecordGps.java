@@ -115,7 +115,7 @@ class RecordGps {
             }
             String strDistance = "";
             synchronized (lastLocation) {
-                if (lastLocation.getLatitude() != 0 && lastLocation.getLatitude() != 0) {
+                if (lastLocation.getLatitude() != 0 || lastLocation.getLongitude() != 0) {
                     float distance = lastLocation.distanceTo(location);
                     // The location requests below use a distance of 0, so this check is the only
                     // distance filter applied.

@@ -9,6 +9,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Job 6: list rows of MainActivity's list, drawn by CustomAdapter. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,13 +48,14 @@ public class CustomAdapterTest {
         assertTrue(text(row, R.id.textViewtime), text(row, R.id.textViewtime).contains("12:34:56"));
         assertEquals("Latitude:\nLongitude:\nAltitude:\nAccuracy:\nDistance:\nSpeed:\nBearing:\nSource:",
                 text(row, R.id.textView3));
-        assertEquals("N 52°30'0\"\nW 13°15'0\"\n35 m\n+/- 4 m\n13 m\n36 Km/h\n271.0°\nGPS",
+        // the phone's locale is en_US; the app's language "en" does not hide it
+        assertEquals("N 52°30'0\"\nW 13°15'0\"\n35 m\n+/- 4 m\n13 m\n22 Mph\n271.0°\nGPS",
                 text(row, R.id.textView5));
         assertEquals(View.GONE, row.findViewById(R.id.checkBox).getVisibility());
 
-        Locale.setDefault(Locale.US);
+        RuntimeEnvironment.setQualifiers("de-rDE");
         row = list.getAdapter().getView(0, null, list);
-        assertTrue(text(row, R.id.textView5), text(row, R.id.textView5).contains("\n22 Mph\n"));
+        assertTrue(text(row, R.id.textView5), text(row, R.id.textView5).contains("\n36 Km/h\n"));
     }
 
     @Test

@@ -176,9 +176,11 @@ public class ListActionsTest {
         selectMenu(a, R.id.action_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress instanceof ProgressDialog);
-        waitFor(() -> !progress.isShowing());
+        Dialog progress = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ProgressDialog) progress = d;
+        assertNotNull(progress);
+        Dialog shown = progress;
+        waitFor(() -> !shown.isShowing());
     }
 
     @Test
@@ -206,29 +208,47 @@ public class ListActionsTest {
         assertEquals(android.text.format.DateFormat.getDateFormat(a).format(day4),
                 a.dateButton.getText().toString());
         assertFalse(DataBaseHelper.haveRecordsForDay(UtilsApp.getDayStart(at(5, 12, 0, 0))));
+
+        // a selected row already gone from the database (as auto delete does) stays listed
+        lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
+        String id = a.records.get(0).get(0);
+        assertTrue(DataBaseHelper.deleteRecord(id));
+        deleteConfirmed(a);
+        AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(message.isShowing());
+        assertEquals("Error delete record: " + id, shadowOf(message).getMessage().toString());
+        assertEquals(1, a.records.size());
+    }
+
+    private static long in2018(int h, int m, int s) {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(2018, Calendar.AUGUST, 17, h, m, s);
+        return c.getTimeInMillis();
     }
 
     @Test
     public void exportWritesExactGprmcLinesOfSelectedRowsAndSharesFile() throws Exception {
-        // minutes below 10, in a language that writes a decimal comma
+        // UTC time and date, knots, padded degrees and minutes, in a language with a decimal comma
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Sao_Paulo"));
         UtilsApp.putString(UtilsApp.KEY_LANGUAGE, "de");
-        insert(at(5, 14, 7, 9), "52.5", "-13.25", "3.5", "270.0");
-        insert(at(5, 9, 0, 0), "-33.75", "151.12", "0.0", "45.0");
-        insert(at(5, 8, 0, 0), "1.0", "1.0", "0.0", "0.0");
+        insert(in2018(22, 30, 0), "-33.75", "151.12", "", "45.0");
+        insert(in2018(12, 0, 0), "1.0", "1.0", "0.0", "0.0");
+        insert(in2018(0, 20, 5), "5.5", "-21.9426", "4.2", "270.0");
         MainActivity a = launch();
         ListView lv = a.listView;
         lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
-        lv.performItemClick(null, 1, 1);
+        lv.performItemClick(null, 2, 2);
 
         selectMenu(a, R.id.action_export);
         Dialog progress = ShadowDialog.getLatestDialog();
         waitFor(() -> !progress.isShowing());
 
-        String first = "$GPRMC,140709,A,5230,N,1315,W,3.5,270.0,050324,,,A";
-        String second = "$GPRMC,090000,A,3345,S,15107.2,E,0.0,45.0,050324,,,A";
-        File file = new File(a.getCacheDir(), "05032024.nmea");
-        assertEquals(first + "*58\r\n" + second + "*4A\r\n", read(file));
-        assertEquals("*58", UtilsApp.getNmeaChecksum(first));
+        String first = "$GPRMC,013000,A,3345,S,15107.2,E,,45.0,180818,,,A";
+        String second = "$GPRMC,032005,A,0530,N,02156.556,W,8.2,270.0,170818,,,A";
+        File file = new File(a.getCacheDir(), "17082018.nmea");
+        assertEquals(first + "*67\r\n" + second + "*70\r\n", read(file));
+        assertEquals("*70", UtilsApp.getNmeaChecksum(second));
         assertEquals("*17", UtilsApp.getNmeaChecksum("$GP*GP"));
         assertEquals("*5A", UtilsApp.getNmeaChecksum("$Z"));
         assertFalse(a.selectMode);
@@ -238,7 +258,17 @@ public class ListActionsTest {
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", uri.getScheme());
         assertEquals("com.as.gpstracker2.ShareContentProvider", uri.getAuthority());
-        assertTrue(uri.getPath().endsWith("/05032024.nmea"));
+        assertTrue(uri.getPath().endsWith("/17082018.nmea"));
+
+        // no app to share to: the message shows and the progress dialog closes
+        shadowOf(a.getApplication()).checkActivities(true);
+        selectMenu(a, R.id.action_select_all);
+        selectMenu(a, R.id.action_export);
+        Dialog again = ShadowDialog.getLatestDialog();
+        waitFor(() -> !again.isShowing());
+        AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(message.isShowing());
+        assertTrue(shadowOf(message).getMessage().toString().contains("ActivityNotFoundException"));
     }
 
     @Test

@@ -108,12 +108,12 @@ public class RecordingTest {
         UtilsApp.putInt(UtilsApp.KEY_INTERVAL, 0); // the shadow holds back updates within the interval
         RecordGps.start2();
         await(() -> lm.getLocationUpdateListeners().size() == 2);
-        lm.simulateLocation(fix("gps", 30, 30, 5));
-        assertEquals("", awaitRow(30).get(9)); // first fix: no distance
+        lm.simulateLocation(fix("gps", 0, 30, 5)); // on the equator
+        assertEquals("", awaitRow(0).get(9)); // first fix: no distance
         lm.simulateLocation(fix("gps", 31, 30, 80)); // accuracy 80 > 50
-        lm.simulateLocation(fix("network", 30.0005, 30, 5)); // ~55 m < 100
-        lm.simulateLocation(fix("network", 30.01, 30, 5)); // ~1.1 km
-        List<String> row = awaitRow(30.01);
+        lm.simulateLocation(fix("network", 0, 30.0005, 5)); // ~55 m < 100
+        lm.simulateLocation(fix("network", 0.01, 30, 5)); // ~1.1 km
+        List<String> row = awaitRow(0.01);
         assertEquals(2, rows(System.currentTimeMillis()).size());
         assertEquals("A-GPS", row.get(8));
         assertEquals(1110, Float.parseFloat(row.get(9)), 10);
