@@ -987,6 +987,11 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
                     StringBuilder result = new StringBuilder();
                     StringBuilder row = new StringBuilder();
                     Iterator<List<String>> iterator = records.iterator();
+                    // NMEA time and date are UTC.
+                    SimpleDateFormat utcTime = new SimpleDateFormat("HHmmss", Locale.US);
+                    SimpleDateFormat utcDate = new SimpleDateFormat("ddMMyy", Locale.US);
+                    utcTime.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    utcDate.setTimeZone(TimeZone.getTimeZone("UTC"));
                     // Cancel works the same way as in delete. Sentences built before the interrupt
                     // are still written and shared.
                     while (!Thread.currentThread().isInterrupted() && iterator.hasNext()) {
@@ -1003,10 +1008,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
 
                             // Time OK
                             long dt = TimeUnit.SECONDS.toMillis(Long.parseLong(record.get(1)));
-                            // NMEA time and date are UTC.
-                            SimpleDateFormat utc = new SimpleDateFormat("HHmmss", Locale.US);
-                            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-                            row.append(utc.format(dt));
+                            row.append(utcTime.format(dt));
                             row.append(",");
 
                             // GPS indicator
@@ -1057,8 +1059,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
                             row.append(",");
 
                             // Date OK
-                            utc.applyPattern("ddMMyy");
-                            row.append(utc.format(dt));
+                            row.append(utcDate.format(dt));
                             row.append(",");
 
                             // Magnetic Variation
