@@ -75,6 +75,12 @@ public class WakeUpReceiver extends BroadcastReceiver {
         releaseWakeLock();
         AlarmManager alarmManager = (AlarmManager) App.getInstance().getSystemService(Context.ALARM_SERVICE);
         if (alarmManager != null) {
+            // In a restarted process wakeUpIntent is empty while an alarm may still be pending, so
+            // the PendingIntent is looked up again (extras take no part in the match).
+            if (wakeUpIntent == null) {
+                wakeUpIntent = PendingIntent.getBroadcast(App.getInstance(), 0, new Intent(App.getInstance(), WakeUpReceiver.class),
+                        PendingIntent.FLAG_NO_CREATE | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0));
+            }
             if (wakeUpIntent != null) {
                 alarmManager.cancel(wakeUpIntent);
                 wakeUpIntent = null;

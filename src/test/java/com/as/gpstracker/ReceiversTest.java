@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import java.lang.reflect.Field;
+
 /** Jobs 13 and 14: StartReceiver's boot alarm and start action, WakeUpReceiver's alarm chain. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
@@ -76,6 +78,16 @@ public class ReceiversTest {
         assertEquals("com.as.gpstracker2:WakeLock", shadowOf(lock).getTag());
         assertEquals(now + 5000, alarms.getNextScheduledAlarm().triggerAtTime, 1e3); // 0 kept the interval
         new WakeUpReceiver().onReceive(app, new Intent().putExtra("Action", "Other"));
+        assertNull(alarms.peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void cancelWakeUp_stopsTheChainInARestartedProcess() throws Exception {
+        WakeUpReceiver.scheduleWakeUp(5000);
+        Field pending = WakeUpReceiver.class.getDeclaredField("wakeUpIntent");
+        pending.setAccessible(true);
+        pending.set(null, null); // static fields start empty in a new process
+        WakeUpReceiver.cancelWakeUp();
         assertNull(alarms.peekNextScheduledAlarm());
     }
 
