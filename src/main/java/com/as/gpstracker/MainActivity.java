@@ -108,6 +108,11 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
      * or "0". Rows need at least 11 entries or the selection code throws.
      */
     List<List<String>> records = new ArrayList<>();
+    /**
+     * The last delete or export thread. While it is alive it goes through records, so a new fix
+     * does not reload the list.
+     */
+    Thread worker;
     public static Boolean needRecreate;
     /**
      * Both static flags start false. Other screens can set them, and onResume acts on them once
@@ -122,9 +127,11 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
                 if (msg != null) {
                     if (msg.equals("update")) {
                         // The list is reloaded only when today is on screen, because a new point
-                        // can only change today's rows. The nav buttons are refreshed in every
-                        // case, since a new day of data can enable "next".
-                        if (UtilsApp.getDayStart(Calendar.getInstance().getTimeInMillis()) == currentDate) {
+                        // can only change today's rows, and no delete or export thread is going
+                        // through the rows. The nav buttons are refreshed in every case, since a
+                        // new day of data can enable "next".
+                        if ((worker == null || !worker.isAlive()) &&
+                                UtilsApp.getDayStart(Calendar.getInstance().getTimeInMillis()) == currentDate) {
                             reloadList();
                         }
                         updateNavButtons();
@@ -162,6 +169,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
         progressBar.setVisibility(View.GONE);
         listView.setVisibility(View.VISIBLE);
         webView.setVisibility(View.INVISIBLE);
+        invalidateOptionsMenu();
     }
 
     private void onMapClick(View v) {
@@ -179,6 +187,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
         if (pageLoading) {
             progressBar.setVisibility(View.VISIBLE);
         }
+        invalidateOptionsMenu();
     }
 
     private void onInternetPermissionResult(Boolean isGranted) {
@@ -277,6 +286,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
             if (pageLoading) {
                 progressBar.setVisibility(View.VISIBLE);
             }
+            invalidateOptionsMenu();
         }
     }
 
@@ -380,6 +390,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
         );
 
         progressDlg.show();
+        worker = thread;
         thread.start();
     }
 
@@ -631,10 +642,9 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
                 return;
             }
             // Rewrite the file
-            FileWriter fw = new FileWriter(file, false);
-            BufferedWriter bw = new BufferedWriter(fw);
-            bw.write(html);
-            bw.close();
+            try (BufferedWriter bw = new BufferedWriter(new FileWriter(file, false))) {
+                bw.write(html);
+            }
         } catch (Exception e) {
             showMessage("Cannot save file: " + basedir + "/map.html \n" + e);
         }
@@ -1092,10 +1102,9 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
                             return;
                         }
                         // Rewrite the file
-                        FileWriter fw = new FileWriter(file, false);
-                        BufferedWriter bw = new BufferedWriter(fw);
-                        bw.write(result.toString());
-                        bw.close();
+                        try (BufferedWriter bw = new BufferedWriter(new FileWriter(file, false))) {
+                            bw.write(result.toString());
+                        }
                     } catch (Exception e) {
                         showMessage("Error: " + e);
                     }
@@ -1137,6 +1146,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
                     }
             );
             progressDlg.show();
+            worker = thread;
             thread.start();
         } else if ((item.getItemId() == R.id.action_menu_delete) ||
                 (item.getItemId() == R.id.action_delete)) {

@@ -220,6 +220,28 @@ public class ListActionsTest {
         assertEquals(1, a.records.size());
     }
 
+    @Test
+    public void newFixDuringDeleteLeavesTheRowsToTheWorker() throws Exception {
+        long today = UtilsApp.getDayStart(System.currentTimeMillis());
+        insert(today + 1000, "2.0", "2.0", "0.0", "0.0");
+        insert(today + 2000, "3.0", "3.0", "0.0", "0.0");
+        MainActivity a = launch();
+        selectMenu(a, R.id.action_select_all);
+        selectMenu(a, R.id.action_delete);
+        synchronized (DataBaseHelper.class) { // the worker waits at its first delete
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            insert(today + 3000, "4.0", "4.0", "0.0", "0.0");
+            UtilsApp.sendLocalBroadcast("com.as.gpstracker2_Broadcast", "message", "update");
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
+        waitFor(() -> !progress.isShowing());
+        assertEquals(1, a.records.size());
+        assertEquals("4.0", a.records.get(0).get(2));
+    }
+
     private static long in2018(int h, int m, int s) {
         Calendar c = Calendar.getInstance();
         c.clear();
