@@ -146,9 +146,8 @@ class DataBaseHelper {
         try {
             long time_st = TimeUnit.MILLISECONDS.toSeconds(time_start);
             long time_end = TimeUnit.MILLISECONDS.toSeconds(time_start) + TimeUnit.DAYS.toSeconds(1);
-            // Both bounds are strict, so a record stamped exactly at the day start is excluded
-            // from this day and also from the previous day.
-            String sql = "SELECT * FROM records WHERE time > " +
+            // The day start belongs to this day and the next day's start to the next day.
+            String sql = "SELECT * FROM records WHERE time >= " +
                     time_st +
                     " AND time < " +
                     time_end +
@@ -235,7 +234,7 @@ class DataBaseHelper {
     }
 
     /**
-     * Uses the same strict window as getRecordsForDay, so the two agree on whether a day is empty.
+     * Uses the same window as getRecordsForDay, so the two agree on whether a day is empty.
      */
     static synchronized Boolean haveRecordsForDay(long time) {
         if (writableDatabase == null) {
@@ -247,7 +246,7 @@ class DataBaseHelper {
         try {
             long time_st = TimeUnit.MILLISECONDS.toSeconds(time);
             long time_end = TimeUnit.MILLISECONDS.toSeconds(time) + TimeUnit.DAYS.toSeconds(1);
-            String sql = "SELECT time FROM records WHERE time > " +
+            String sql = "SELECT time FROM records WHERE time >= " +
                     time_st +
                     " AND time < " +
                     time_end +

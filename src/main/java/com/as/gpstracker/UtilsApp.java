@@ -120,9 +120,9 @@ class UtilsApp {
         try {
             // Any failure here falls back to "HH:mm". That includes the hidden method being
             // absent, inaccessible or throwing.
-            Method method = android.text.format.DateFormat.class.getDeclaredMethod("getTimeFormatString");
+            Method method = android.text.format.DateFormat.class.getDeclaredMethod("getTimeFormatString", Context.class);
             method.setAccessible(true);
-            return (String) method.invoke(context);
+            return (String) method.invoke(null, context);
         } catch (Exception e) {
             return "HH:mm";
         }
@@ -380,8 +380,8 @@ class UtilsApp {
         boolean locationAvailable = false;
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (lm != null) {
-                // On Q and later, a third provider name is also checked besides GPS and network.
-                locationAvailable = lm.isProviderEnabled(LocationManager.GPS_PROVIDER) || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER) || lm.isProviderEnabled("android.location.extra.PROVIDER_NAME");
+                // On Q and later, the fused provider is also checked besides GPS and network.
+                locationAvailable = lm.isProviderEnabled(LocationManager.GPS_PROVIDER) || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER) || lm.isProviderEnabled(LocationManager.FUSED_PROVIDER);
             }
         } else {
             if (lm != null) {

@@ -55,7 +55,7 @@ public class WorkerService extends Service {
             intent = new Intent(App.getInstance(), MainActivity.class);
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     intent = new Intent();
                     intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                     intent.putExtra(Settings.EXTRA_APP_PACKAGE, App.getInstance().getPackageName());
@@ -138,6 +138,8 @@ public class WorkerService extends Service {
             PowerManager powerManager = (PowerManager) App.getInstance().getSystemService(Context.POWER_SERVICE);
             if (powerManager != null) {
                 wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.as.gpstracker2:StartService");
+                // Held until onStartCommand releases it, at most 10 s.
+                wakeLock.acquire(10 * 1000L);
             }
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -36,7 +36,7 @@ public class DataBaseHelperTest {
     }
 
     @Test
-    public void dayWindowTakesRowsStrictlyInsideTheDay() {
+    public void dayWindowTakesRowsFromTheDayStartToBeforeTheNextDayStart() {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         long start = Instant.parse("2024-03-09T15:00:00Z").toEpochMilli();
         insert(start);
@@ -44,12 +44,12 @@ public class DataBaseHelperTest {
         insert(start + DAY - 1000);
         insert(start + DAY);
         List<List<String>> rows = day(start);
-        assertEquals(2, rows.size());
+        assertEquals(3, rows.size());
         assertEquals(String.valueOf((start + DAY) / 1000 - 1), rows.get(0).get(1));
         assertEquals(Arrays.asList("GPS", "7", "0"), rows.get(1).subList(8, 11));
         assertTrue(DataBaseHelper.haveRecordsForDay(start));
         assertFalse(DataBaseHelper.haveRecordsForDay(start - DAY));
-        assertFalse(DataBaseHelper.haveRecordsForDay(start + DAY));
+        assertTrue(DataBaseHelper.haveRecordsForDay(start + DAY));
     }
 
     @Test
