@@ -463,25 +463,25 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
         if (DataBaseHelper.haveRecordsForDay(dt)) {
             return dt;
         } else if (dt < currentDate) {
-            long next;
-            next = DataBaseHelper.getPrevDate(dt);
-            if (next != 0) {
-                return next;
+            long found;
+            found = DataBaseHelper.getPrevDate(dt);
+            if (found != 0) {
+                return found;
             }
-            next = DataBaseHelper.getNextDate(dt);
-            if (next != 0) {
-                return next;
+            found = DataBaseHelper.getNextDate(dt);
+            if (found != 0) {
+                return found;
             }
             return UtilsApp.getDayStart(Calendar.getInstance().getTimeInMillis());
         } else {
-            long prev;
-            prev = DataBaseHelper.getNextDate(dt);
-            if (prev != 0) {
-                return prev;
+            long found;
+            found = DataBaseHelper.getNextDate(dt);
+            if (found != 0) {
+                return found;
             }
-            prev = DataBaseHelper.getPrevDate(dt);
-            if (prev != 0) {
-                return prev;
+            found = DataBaseHelper.getPrevDate(dt);
+            if (found != 0) {
+                return found;
             }
             return UtilsApp.getDayStart(Calendar.getInstance().getTimeInMillis());
         }
@@ -550,11 +550,11 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
                 } else {
                     sdf = new SimpleDateFormat(UtilsApp.getTimeFormat(this).replace("mm", "mm:ss"), Locale.getDefault());
                 }
-                String Datestr = sdf.format(dt);
+                String timeText = sdf.format(dt);
                 // Each marker is written as [lon, lat, 'time']. Longitude comes first because
                 // OpenLayers points take x then y. The values are inserted into the script as raw
                 // text.
-                html += "[" + records.get(i).get(3) + "," + records.get(i).get(2) + ",'" + Datestr + "'],";
+                html += "[" + records.get(i).get(3) + "," + records.get(i).get(2) + ",'" + timeText + "'],";
             }
             html += "];" +
                     "var epsg4326 = new OpenLayers.Projection('EPSG:4326');" +
@@ -599,13 +599,13 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
 
             // Assets are copied only when missing, so a changed asset in a newer build is not
             // picked up until the cache is cleared.
-            File icon1 = new File(basedir + "/red.png");
-            if (!icon1.exists()) {
+            File redIcon = new File(basedir + "/red.png");
+            if (!redIcon.exists()) {
                 copyAsset("red.png", basedir);
             }
 
-            File icon2 = new File(basedir + "/green.png");
-            if (!icon2.exists()) {
+            File greenIcon = new File(basedir + "/green.png");
+            if (!greenIcon.exists()) {
                 copyAsset("green.png", basedir);
             }
 
@@ -1366,9 +1366,9 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
         if (!UtilsApp.getBoolean(UtilsApp.PREF_DISCLOSURE_ACCEPTED, Boolean.FALSE)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
             builder.setCancelable(false);
-            String disclpcure_msg2 = getString(R.string.disclosure_msg1) + "\n\n" +
+            String disclosureMsg = getString(R.string.disclosure_msg1) + "\n\n" +
                     getString(R.string.disclosure_msg2);
-            builder.setMessage(disclpcure_msg2);
+            builder.setMessage(disclosureMsg);
             builder.setNegativeButton(getString(R.string.cancel),
                     (dialog, which) -> dialog.dismiss()
             );

@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Runs location tracking on a dedicated Looper thread. The settings are read into atomics by
- * start2 and then read by that thread and by the listener callbacks.
+ * start and then read by that thread and by the listener callbacks.
  */
 class RecordGps {
     public static final int PROVIDER_DEFAULT = 0;
@@ -38,8 +38,8 @@ class RecordGps {
     public static final int PROVIDER_PASSIVE = 4;
 
     /**
-     * The constants used as fallback values here and in start2 must be passed identically in both
-     * places. The atomics are overwritten on every start2 call.
+     * The constants used as fallback values here and in start must be passed identically in both
+     * places. The atomics are overwritten on every start call.
      */
     private static final AtomicInteger providerType = new AtomicInteger(UtilsApp.DEFAULT_LOCATION_MODE);
     private static final AtomicInteger minTimeMs = new AtomicInteger(UtilsApp.DEFAULT_INTERVAL);
@@ -59,7 +59,7 @@ class RecordGps {
      * provider that cannot be served falls back to PROVIDER_DEFAULT before the thread reads
      * providerType.
      */
-    static void start2() {
+    static void start() {
         stop();
         int tempProvider = UtilsApp.getInt(UtilsApp.KEY_LOCATION_MODE, UtilsApp.DEFAULT_LOCATION_MODE);
         if (tempProvider == RecordGps.PROVIDER_FUSED)
@@ -79,7 +79,7 @@ class RecordGps {
             thread = new GpsThread();
             thread.start();
         }
-        if (UtilsApp.getBoolean(UtilsApp.KEY_OPTION, UtilsApp.DEFAULT_OPTION))
+        if (UtilsApp.getBoolean(UtilsApp.KEY_WAKEUP, UtilsApp.DEFAULT_WAKEUP))
             WakeUpReceiver.scheduleWakeUp(UtilsApp.getInt(UtilsApp.KEY_INTERVAL, UtilsApp.DEFAULT_INTERVAL) * 1000);
     }
 

@@ -52,7 +52,7 @@ import java.util.Locale;
 public class SettingsActivity extends AppCompatActivity {
 
     CheckBox notificationCheckBox;
-    CheckBox optionCheckBox;
+    CheckBox wakeUpCheckBox;
     TextView intervalText;
     TextView zoomText;
     TextView accuracyText;
@@ -124,8 +124,8 @@ public class SettingsActivity extends AppCompatActivity {
         // The box is checked when notifications are off, so it reads as "hide notification" and
         // mirrors the inverse of areNotificationsEnabled().
         notificationCheckBox.setChecked(!NotificationManagerCompat.from(SettingsActivity.this).areNotificationsEnabled());
-        optionCheckBox = findViewById(R.id.checkbox1824);
-        optionCheckBox.setChecked(UtilsApp.getBoolean(UtilsApp.KEY_OPTION, UtilsApp.DEFAULT_OPTION));
+        wakeUpCheckBox = findViewById(R.id.checkbox1824);
+        wakeUpCheckBox.setChecked(UtilsApp.getBoolean(UtilsApp.KEY_WAKEUP, UtilsApp.DEFAULT_WAKEUP));
         radioMode3 = findViewById(R.id.checkbox592);
         radioMode0 = findViewById(R.id.checkbox622);
         radioMode1 = findViewById(R.id.checkbox623);
@@ -265,7 +265,7 @@ public class SettingsActivity extends AppCompatActivity {
             // the list never saves a language by itself.
             rg.setOnCheckedChangeListener((group, checkedId) -> onLanguageChecked(dialog, group, checkedId));
             Button btnCancel = dialog.findViewById(R.id.btnCancel);
-            btnCancel.setOnClickListener(v12 -> dialog.dismiss());
+            btnCancel.setOnClickListener(button -> dialog.dismiss());
             dialog.show();
         } else if (id == R.id.linearLayout1922) {
             AlertDialog.Builder adb = new AlertDialog.Builder(SettingsActivity.this);
@@ -350,16 +350,16 @@ public class SettingsActivity extends AppCompatActivity {
                 }
             }
         } else if (id == R.id.linearLayout633) {
-            AlertDialog.Builder Adb = new AlertDialog.Builder(SettingsActivity.this);
+            AlertDialog.Builder adb = new AlertDialog.Builder(SettingsActivity.this);
             // An unchecked box means notifications are currently shown, so the dialog explains how
             // to hide them; a checked box gets the text on showing them again.
             if (!notificationCheckBox.isChecked()) {
-                Adb.setMessage(getString(R.string.hide_notification_desc));
+                adb.setMessage(getString(R.string.hide_notification_desc));
             } else {
-                Adb.setMessage(getString(R.string.show_notification_desc));
+                adb.setMessage(getString(R.string.show_notification_desc));
             }
-            Adb.setPositiveButton(getString(R.string.ok), (dialog, which) -> openNotificationSettings(dialog, which));
-            Adb.create().show();
+            adb.setPositiveButton(getString(R.string.ok), (dialog, which) -> openNotificationSettings(dialog, which));
+            adb.create().show();
         } else if (id == R.id.linearLayout622) {
             // Re-selecting the already checked mode does nothing, avoiding a needless save and
             // restart. The same holds for the other mode rows.
@@ -469,7 +469,7 @@ public class SettingsActivity extends AppCompatActivity {
                 public void afterTextChanged(Editable s) {
                 }
             });
-            editDialog.setOnEditorActionListener((v1, actionId, event) -> {
+            editDialog.setOnEditorActionListener((textView, actionId, event) -> {
                 // Enter key or the Done action presses OK through performClick, which also
                 // respects OK being disabled. The && binds before ||, so Done counts even with no
                 // key event.
@@ -517,7 +517,7 @@ public class SettingsActivity extends AppCompatActivity {
                 public void afterTextChanged(Editable s) {
                 }
             });
-            editDialog.setOnEditorActionListener((v12, actionId, event) -> {
+            editDialog.setOnEditorActionListener((textView, actionId, event) -> {
                 if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
                     inputDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                     return true;
@@ -562,7 +562,7 @@ public class SettingsActivity extends AppCompatActivity {
                 public void afterTextChanged(Editable s) {
                 }
             });
-            editDialog.setOnEditorActionListener((v13, actionId, event) -> {
+            editDialog.setOnEditorActionListener((textView, actionId, event) -> {
                 if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
                     inputDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                     return true;
@@ -607,7 +607,7 @@ public class SettingsActivity extends AppCompatActivity {
                 public void afterTextChanged(Editable s) {
                 }
             });
-            editDialog.setOnEditorActionListener((v14, actionId, event) -> {
+            editDialog.setOnEditorActionListener((textView, actionId, event) -> {
                 if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
                     inputDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                     return true;
@@ -617,8 +617,8 @@ public class SettingsActivity extends AppCompatActivity {
         } else if (id == R.id.linearLayout1824) {
             // Toggled by hand because the tap lands on the row, not on the box; the new state is
             // saved and a running worker restarted.
-            optionCheckBox.setChecked(!optionCheckBox.isChecked());
-            UtilsApp.putBoolean(UtilsApp.KEY_OPTION, optionCheckBox.isChecked());
+            wakeUpCheckBox.setChecked(!wakeUpCheckBox.isChecked());
+            UtilsApp.putBoolean(UtilsApp.KEY_WAKEUP, wakeUpCheckBox.isChecked());
             if (WorkerService.isRunning) {
                 WorkerService.restart();
             }
@@ -667,7 +667,7 @@ public class SettingsActivity extends AppCompatActivity {
                 public void afterTextChanged(Editable s) {
                 }
             });
-            editDialog.setOnEditorActionListener((v15, actionId, event) -> {
+            editDialog.setOnEditorActionListener((textView, actionId, event) -> {
                 if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
                     inputDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                     return true;

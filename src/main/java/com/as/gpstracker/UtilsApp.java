@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 class UtilsApp {
     static int DEFAULT_ZOOM = 18;
     static int DEFAULT_AUTO_DELETE_DAYS = 90;
-    static boolean DEFAULT_OPTION = true;
+    static boolean DEFAULT_WAKEUP = true;
     static String KEY_LANGUAGE = "LANGUAGE";
     static String PREF_TRACKING = "LAST_STATE";
     static String KEY_ZOOM = "VIEW_ZOOM";
@@ -42,7 +42,7 @@ class UtilsApp {
     static String KEY_INTERVAL = "GPS_INTERVAL";
     static String KEY_DISTANCE = "GPS_DISTANCE";
     static String KEY_ACCURACY = "GPS_ACCURACY";
-    static String KEY_OPTION = "GPS_WAKEUP";
+    static String KEY_WAKEUP = "GPS_WAKEUP";
     static final int OPTION_0 = 0;
     static final int OPTION_1 = 1;
     static final int OPTION_2 = 2;

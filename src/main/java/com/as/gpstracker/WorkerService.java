@@ -198,7 +198,7 @@ public class WorkerService extends Service {
             }
             wakeLock = null;
         }
-        RecordGps.start2();
+        RecordGps.start();
         AutoDelete.updateSchedule();
         // START_STICKY lets the system restart the service after it is killed, passing a null
         // intent. The intent is not read here.

@@ -52,7 +52,7 @@ public class RecordingTest {
         UtilsApp.putInt(UtilsApp.KEY_DISTANCE, 100);
         UtilsApp.putInt(UtilsApp.KEY_ACCURACY, 50);
         UtilsApp.putInt(UtilsApp.KEY_AUTO_DELETE_DAYS, 90);
-        UtilsApp.putBoolean(UtilsApp.KEY_OPTION, true);
+        UtilsApp.putBoolean(UtilsApp.KEY_WAKEUP, true);
         AutoDelete.stopThread();
     }
 
@@ -106,7 +106,7 @@ public class RecordingTest {
         f.setAccessible(true);
         ((Location) f.get(null)).reset();
         UtilsApp.putInt(UtilsApp.KEY_INTERVAL, 0); // the shadow holds back updates within the interval
-        RecordGps.start2();
+        RecordGps.start();
         await(() -> lm.getLocationUpdateListeners().size() == 2);
         lm.simulateLocation(fix("gps", 0, 30, 5)); // on the equator
         assertEquals("", awaitRow(0).get(9)); // first fix: no distance

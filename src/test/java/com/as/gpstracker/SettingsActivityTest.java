@@ -162,14 +162,14 @@ public class SettingsActivityTest {
         putInt(KEY_DISTANCE, 30);
         putInt(KEY_ACCURACY, 100);
         putInt(KEY_ZOOM, 10);
-        putBoolean(KEY_OPTION, true);
+        putBoolean(KEY_WAKEUP, true);
         SettingsActivity a = open();
         ok(type(a, R.id.linearLayout21, "12"));
         ok(type(a, R.id.linearLayout9333, "7"));
         a.findViewById(R.id.linearLayout1824).performClick();
         assertEquals(12, get(KEY_DISTANCE));
         assertEquals(7, get(KEY_ACCURACY));
-        assertFalse(getBoolean(KEY_OPTION, true));
+        assertFalse(getBoolean(KEY_WAKEUP, true));
         assertFalse(checked(a, R.id.checkbox1824));
         assertRestarts(3);
         ok(type(a, R.id.linearLayout92, "25"));
@@ -186,7 +186,7 @@ public class SettingsActivityTest {
         hash.setAccessible(true);
         prefs.setAccessible(true);
         SharedPreferences.Editor e = ((SharedPreferences) prefs.get(null)).edit();
-        for (String k : new String[]{KEY_INTERVAL, KEY_DISTANCE, KEY_ACCURACY, KEY_ZOOM, KEY_AUTO_DELETE_DAYS, KEY_OPTION})
+        for (String k : new String[]{KEY_INTERVAL, KEY_DISTANCE, KEY_ACCURACY, KEY_ZOOM, KEY_AUTO_DELETE_DAYS, KEY_WAKEUP})
             e.remove((String) hash.invoke(null, k));
         e.commit();
         SettingsActivity a = open();
@@ -195,7 +195,7 @@ public class SettingsActivityTest {
         assertEquals(with(a, DEFAULT_ACCURACY, R.string.meters), text(a, R.id.textView8288));
         assertEquals(String.valueOf(DEFAULT_ZOOM), text(a, R.id.textView8233));
         assertEquals(with(a, DEFAULT_AUTO_DELETE_DAYS, R.string.days), text(a, R.id.textView583));
-        assertEquals(DEFAULT_OPTION, checked(a, R.id.checkbox1824));
+        assertEquals(DEFAULT_WAKEUP, checked(a, R.id.checkbox1824));
         assertEquals(DEFAULT_INTERVAL * 1000L, recorderWakeUpDelay());
         ok(type(a, R.id.linearLayout22, "7"));
         assertEquals(7000L, recorderWakeUpDelay());
