@@ -1179,7 +1179,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
             alertDialog.setPositiveButton(getString(R.string.ok), null);
             TextView tw = new TextView(this);
             SpannableString s = new SpannableString(
-                    getString(R.string.version) + ": 34" +
+                    getString(R.string.version) + ": " + BuildConfig.VERSION_NAME +
                             "\r\n" +
                             getString(R.string.homepage) +
                             ": " +

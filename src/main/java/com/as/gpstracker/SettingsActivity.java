@@ -45,6 +45,7 @@ import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.util.Locale;
@@ -77,7 +78,7 @@ public class SettingsActivity extends AppCompatActivity {
         // language's strings.
         UtilsApp.setLocale(SettingsActivity.this,UtilsApp.getString(UtilsApp.KEY_LANGUAGE,UtilsApp.getDefaultLanguage()));
         setContentView(R.layout.activity_settings);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setNavigationBarColor(getResources().getColor(R.color.colorPrimaryDark));
         }
         setTitle(getString(R.string.settings));
@@ -111,7 +112,7 @@ public class SettingsActivity extends AppCompatActivity {
         }
         // The battery optimisation row is shown only on API 23 and above and only while the app is
         // still being optimised; below 23 it is always hidden.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PowerManager pm;
             pm = (PowerManager) App.getInstance().getSystemService(android.content.Context.POWER_SERVICE);
             if (pm.isIgnoringBatteryOptimizations(App.getInstance().getPackageName())) {
@@ -142,9 +143,9 @@ public class SettingsActivity extends AppCompatActivity {
         int mode = UtilsApp.getInt(UtilsApp.KEY_LOCATION_MODE, UtilsApp.DEFAULT_LOCATION_MODE);
         // Any result other than success from Play services disables mode 3, and a stored mode 3 is
         // shown as mode 0 so no disabled button is left checked.
-        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(App.getInstance()) != 0) {
-            if (mode == 3) {
-                mode = 0;
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(App.getInstance()) != ConnectionResult.SUCCESS) {
+            if (mode == RecordGps.PROVIDER_FUSED) {
+                mode = RecordGps.PROVIDER_DEFAULT;
             }
             radioMode3.setEnabled(false);
             findViewById(R.id.linearLayout592).setEnabled(false);
@@ -154,41 +155,41 @@ public class SettingsActivity extends AppCompatActivity {
         // Mode 1 needs fine location; without that permission its button was disabled above, so a
         // stored mode 1 falls back to mode 0 in the display only. The stored value is not
         // rewritten here.
-        if (mode == 1 && !radioMode1.isEnabled()) {
-            mode = 0;
+        if (mode == RecordGps.PROVIDER_GPS && !radioMode1.isEnabled()) {
+            mode = RecordGps.PROVIDER_DEFAULT;
         }
         // Exactly one of the five buttons ends up checked; a stored value outside 0 to 4 leaves
         // all of them unchecked.
         switch (mode) {
-            case 0:
+            case RecordGps.PROVIDER_DEFAULT:
                 radioMode0.setChecked(true);
                 radioMode1.setChecked(false);
                 radioMode2.setChecked(false);
                 radioMode3.setChecked(false);
                 radioMode4.setChecked(false);
                 break;
-            case 1:
+            case RecordGps.PROVIDER_GPS:
                 radioMode0.setChecked(false);
                 radioMode1.setChecked(true);
                 radioMode2.setChecked(false);
                 radioMode3.setChecked(false);
                 radioMode4.setChecked(false);
                 break;
-            case 2:
+            case RecordGps.PROVIDER_NETWORK:
                 radioMode0.setChecked(false);
                 radioMode1.setChecked(false);
                 radioMode2.setChecked(true);
                 radioMode3.setChecked(false);
                 radioMode4.setChecked(false);
                 break;
-            case 3:
+            case RecordGps.PROVIDER_FUSED:
                 radioMode0.setChecked(false);
                 radioMode1.setChecked(false);
                 radioMode2.setChecked(false);
                 radioMode3.setChecked(true);
                 radioMode4.setChecked(false);
                 break;
-            case 4:
+            case RecordGps.PROVIDER_PASSIVE:
                 radioMode0.setChecked(false);
                 radioMode1.setChecked(false);
                 radioMode2.setChecked(false);
@@ -249,7 +250,7 @@ public class SettingsActivity extends AppCompatActivity {
                 // Adds 20 pixels to each side of the button's padding. Below API 17 only left and
                 // right exist; from 17 on start and end are used so the extra space follows
                 // right-to-left layouts.
-                if (Build.VERSION.SDK_INT < 17) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     rButton.setPadding(rButton.getPaddingLeft() + 20, rButton.getPaddingTop() + 20, rButton.getPaddingRight() + 20, rButton.getPaddingBottom() + 20);
                 } else {
                     rButton.setPadding(rButton.getPaddingStart() + 20, rButton.getPaddingTop() + 20, rButton.getPaddingEnd() + 20, rButton.getPaddingBottom() + 20);
@@ -274,7 +275,7 @@ public class SettingsActivity extends AppCompatActivity {
             // The message is HTML so that the trailing link can be shown; the link is built by
             // appending a path to the base website URL.
             String desc = String.format(getString(R.string.activate_autostart_desc), getString(R.string.app_name)) + "<br /><br /><a href=\"" + UtilsApp.getLocalizedBaseUrl() + "instructions/autostart/\">" + getString(R.string.further_info) + "</a>";
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 adb.setMessage(Html.fromHtml(desc, Html.FROM_HTML_MODE_LEGACY));
             } else {
                 //noinspection deprecation
@@ -293,7 +294,7 @@ public class SettingsActivity extends AppCompatActivity {
         } else if (id == R.id.linearLayout1225) {
             // Below API 23 tapping this row does nothing; the row is also hidden there in
             // onCreate.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 boolean success = false;
                 // Tries the direct system request first unless the build flag is set; if no
                 // activity handles it, success stays false and the explanatory dialog is shown
@@ -313,7 +314,7 @@ public class SettingsActivity extends AppCompatActivity {
                 if (!success) {
                     // From API 31 the dialog sends the user to the app details screen; below that
                     // it opens the general battery optimisation list.
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         AlertDialog.Builder adb = new AlertDialog.Builder(SettingsActivity.this);
                         adb.setIcon(R.mipmap.ic_launcher);
                         adb.setTitle(getString(R.string.app_name));
@@ -332,7 +333,7 @@ public class SettingsActivity extends AppCompatActivity {
                         adb.setIcon(R.mipmap.ic_launcher);
                         adb.setTitle(getString(R.string.app_name));
                         String desc = String.format(getString(R.string.deactivate_optimise_battery_usage), getString(R.string.app_name)) + "<br /><br /><a href=\"" + UtilsApp.getLocalizedBaseUrl() + "instructions/battery-optimization/\">" + getString(R.string.further_info) + "</a>";
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             adb.setMessage(Html.fromHtml(desc, Html.FROM_HTML_MODE_LEGACY));
                         } else {
                             //noinspection deprecation
@@ -369,7 +370,7 @@ public class SettingsActivity extends AppCompatActivity {
                 radioMode2.setChecked(false);
                 radioMode3.setChecked(false);
                 radioMode4.setChecked(false);
-                UtilsApp.putInt(UtilsApp.KEY_LOCATION_MODE, 0);
+                UtilsApp.putInt(UtilsApp.KEY_LOCATION_MODE, RecordGps.PROVIDER_DEFAULT);
                 // The worker is only restarted while it runs, so a stopped worker picks up the new
                 // mode when it is next started.
                 if (WorkerService.isRunning) {
@@ -383,7 +384,7 @@ public class SettingsActivity extends AppCompatActivity {
                 radioMode2.setChecked(false);
                 radioMode3.setChecked(false);
                 radioMode4.setChecked(false);
-                UtilsApp.putInt(UtilsApp.KEY_LOCATION_MODE, 1);
+                UtilsApp.putInt(UtilsApp.KEY_LOCATION_MODE, RecordGps.PROVIDER_GPS);
                 if (WorkerService.isRunning) {
                     WorkerService.restart();
                 }
@@ -395,7 +396,7 @@ public class SettingsActivity extends AppCompatActivity {
                 radioMode2.setChecked(true);
                 radioMode3.setChecked(false);
                 radioMode4.setChecked(false);
-                UtilsApp.putInt(UtilsApp.KEY_LOCATION_MODE, 2);
+                UtilsApp.putInt(UtilsApp.KEY_LOCATION_MODE, RecordGps.PROVIDER_NETWORK);
                 if (WorkerService.isRunning) {
                     WorkerService.restart();
                 }
@@ -407,7 +408,7 @@ public class SettingsActivity extends AppCompatActivity {
                 radioMode2.setChecked(false);
                 radioMode3.setChecked(true);
                 radioMode4.setChecked(false);
-                UtilsApp.putInt(UtilsApp.KEY_LOCATION_MODE, 3);
+                UtilsApp.putInt(UtilsApp.KEY_LOCATION_MODE, RecordGps.PROVIDER_FUSED);
                 if (WorkerService.isRunning) {
                     WorkerService.restart();
                 }
@@ -419,7 +420,7 @@ public class SettingsActivity extends AppCompatActivity {
                 radioMode2.setChecked(false);
                 radioMode3.setChecked(false);
                 radioMode4.setChecked(true);
-                UtilsApp.putInt(UtilsApp.KEY_LOCATION_MODE, 4);
+                UtilsApp.putInt(UtilsApp.KEY_LOCATION_MODE, RecordGps.PROVIDER_PASSIVE);
                 if (WorkerService.isRunning) {
                     WorkerService.restart();
                 }
@@ -810,18 +811,18 @@ public class SettingsActivity extends AppCompatActivity {
      * app details screen.
      */
     private void openNotificationSettings(DialogInterface dialog, int which) {
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             intent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
             activityLauncher.launch(intent);
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Intent intent = new Intent();
             intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
             intent.putExtra("app_package", "com.as.gpstracker2");
             intent.putExtra("app_uid", getApplicationInfo().uid);
             activityLauncher.launch(intent);
-        } else if (Build.VERSION.SDK_INT == 19) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent();
             intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
             intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -54,7 +54,7 @@ class UtilsApp {
     static final int OPTION_8 = 8;
     static final int OPTION_9 = 9;
     static final int OPTION_10 = 10;
-    static int DEFAULT_LOCATION_MODE = 3;
+    static int DEFAULT_LOCATION_MODE = RecordGps.PROVIDER_FUSED;
     static int DEFAULT_INTERVAL = 20;
     static int DEFAULT_DISTANCE = 30;
     static int DEFAULT_ACCURACY = 100;
@@ -67,7 +67,7 @@ class UtilsApp {
      * Every setting goes through this one preferences file. Its keys are SHA-1 hex digests of the
      * names above, never the plain names.
      */
-    private static final SharedPreferences prefs = App.getInstance().getSharedPreferences("com.as.gpstracker2",0);
+    private static final SharedPreferences prefs = App.getInstance().getSharedPreferences("com.as.gpstracker2", Context.MODE_PRIVATE);
 
     static void sendLocalBroadcast(String action, String type, String value) {
         Intent intent = new Intent(action);

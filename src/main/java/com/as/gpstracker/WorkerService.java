@@ -103,7 +103,7 @@ public class WorkerService extends Service {
                         .setContentIntent(pendingIntent)
                         .setCategory("service")
                         .setAutoCancel(true)
-                        .setPriority(-1);
+                        .setPriority(NotificationCompat.PRIORITY_LOW);
                 notification = builder.build();
             }
         } else {
