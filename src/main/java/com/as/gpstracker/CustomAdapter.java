@@ -2,6 +2,7 @@ package com.as.gpstracker;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.res.Resources;
 import android.os.Build;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
@@ -137,7 +138,7 @@ class CustomAdapter extends BaseAdapter {
                 item = item + "\n" + activity.getString(R.string.speed) + ":";
                 // Speed is in metres per second: 10 m/s shows as 22 Mph for the US locale, 36 Km/h
                 // otherwise.
-                if (android.content.res.Resources.getSystem().getConfiguration().locale.equals(Locale.US)) {
+                if (Resources.getSystem().getConfiguration().locale.equals(Locale.US)) {
                     value = value + "\n" + (int) (speed * 2.2369) + " Mph";
                 } else {
                     value = value + "\n" + (int) (speed * 3600.0 / 1000.0) + " Km/h";

@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
         // The result flag is ignored and the permission is checked again directly. If it is denied
         // on M+, the dialog loops back into the same request when "next" is pressed.
         if (ContextCompat.checkSelfPermission(this,
-                android.Manifest.permission.INTERNET)
+                Manifest.permission.INTERNET)
                 != PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
@@ -221,17 +221,17 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
         // denied does the code choose between the rationale dialog and the send-to-settings
         // dialog.
         if (ContextCompat.checkSelfPermission(this,
-                android.Manifest.permission.ACCESS_FINE_LOCATION)
+                Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(this,
-                        android.Manifest.permission.ACCESS_COARSE_LOCATION)
+                        Manifest.permission.ACCESS_COARSE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
             // When no rationale is to be shown after a denial, the system will no longer show the
             // prompt, so the user is sent to the app settings page instead.
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    android.Manifest.permission.ACCESS_FINE_LOCATION) &&
+                    Manifest.permission.ACCESS_FINE_LOCATION) &&
                     !ActivityCompat.shouldShowRequestPermissionRationale(this,
-                            android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                            Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 // denied
                 showPermissionDenied();
             } else {
@@ -451,7 +451,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
     }
 
     private void onInternetPermissionNext(DialogInterface dialogInterface, int i) {
-        internetPermissionLauncher.launch(android.Manifest.permission.INTERNET);
+        internetPermissionLauncher.launch(Manifest.permission.INTERNET);
     }
 
     /**
@@ -768,7 +768,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
         currentDate = curr;
         currentDate = findDateWithData(curr);
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         adapter = new CustomAdapter(this, records);
         listView.setAdapter(adapter);
         listView.setOnItemLongClickListener((parent, view, position, id) ->
@@ -778,9 +778,9 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
                 (parent, view, position, id) -> onItemClick(parent, view, position, id)
         );
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar2);
+        progressBar = findViewById(R.id.progressBar2);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setAllowFileAccess(true);
@@ -827,17 +827,17 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
 
         });
 
-        prevButton = (ImageButton) findViewById(R.id.button1);
+        prevButton = findViewById(R.id.button1);
         prevButton.setOnClickListener(
                 v -> onPrevClick(v)
         );
 
-        nextButton = (ImageButton) findViewById(R.id.button2);
+        nextButton = findViewById(R.id.button2);
         nextButton.setOnClickListener(
                 v -> onNextClick(v)
         );
 
-        dateButton = (Button) findViewById(R.id.button3);
+        dateButton = findViewById(R.id.button3);
         dateButton.setOnClickListener(
                 v -> onDateClick(v)
         );
@@ -849,13 +849,13 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
         updateNavButtons();
 
         selectMode = false;
-        listButton = (Button) findViewById(R.id.toggleButton1);
+        listButton = findViewById(R.id.toggleButton1);
         listButton.setEnabled(false);
         listButton.setOnClickListener(
                 v -> onListClick(v)
         );
 
-        mapButton = (Button) findViewById(R.id.toggleButton2);
+        mapButton = findViewById(R.id.toggleButton2);
         mapButton.setOnClickListener(
                 v -> onMapClick(v)
         );
@@ -866,10 +866,10 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
 
         // Check permission for app
         if (ContextCompat.checkSelfPermission(MainActivity.this,
-                android.Manifest.permission.INTERNET)
+                Manifest.permission.INTERNET)
                 != PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                internetPermissionLauncher.launch(android.Manifest.permission.INTERNET);
+                internetPermissionLauncher.launch(Manifest.permission.INTERNET);
             }
         }
 
@@ -1016,7 +1016,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
                             row.append("$GPRMC");
                             row.append(",");
 
-                            // Time OK
+                            // Time
                             long dt = TimeUnit.SECONDS.toMillis(Long.parseLong(record.get(1)));
                             row.append(utcTime.format(dt));
                             row.append(",");
@@ -1025,7 +1025,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
                             row.append("A");
                             row.append(",");
 
-                            // Latitude OK
+                            // Latitude
                             double num = Double.parseDouble(record.get(2));
                             // FORMAT_MINUTES gives "D:M.MMMMM" with the default locale's decimal
                             // separator. The minutes are padded to two digits and written with a
@@ -1045,7 +1045,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
                             }
                             row.append(",");
 
-                            // Longitude OK
+                            // Longitude
                             num = Double.parseDouble(record.get(3));
                             arr = Location.convert(Math.abs(num), Location.FORMAT_MINUTES).replace(',', '.').split(":");
                             row.append("000".substring(arr[0].length())).append(arr[0]);
@@ -1059,16 +1059,16 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
                             }
                             row.append(",");
 
-                            // Speed OK, stored in m/s, written in knots
+                            // Speed, stored in m/s, written in knots
                             if (!record.get(6).isEmpty())
                                 row.append(String.format(Locale.US, "%.1f", Double.parseDouble(record.get(6)) * 3600 / 1852));
                             row.append(",");
 
-                            // Bearing OK
+                            // Bearing
                             row.append(record.get(7));
                             row.append(",");
 
-                            // Date OK
+                            // Date
                             row.append(utcDate.format(dt));
                             row.append(",");
 
@@ -1081,7 +1081,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
                             // Mode
                             row.append("A");
 
-                            // Checksum OK
+                            // Checksum
                             row.append(UtilsApp.getNmeaChecksum(row.toString()));
 
                             result.append(row.toString());
@@ -1321,7 +1321,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
 
     void checkBackgroundPermission() {
         if (ContextCompat.checkSelfPermission(MainActivity.this,
-                android.Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             // Android 10 and above
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -1337,10 +1337,10 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
 
     void checkLocationPermission() {
         if (ContextCompat.checkSelfPermission(MainActivity.this,
-                android.Manifest.permission.ACCESS_FINE_LOCATION)
+                Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(MainActivity.this,
-                        android.Manifest.permission.ACCESS_COARSE_LOCATION)
+                        Manifest.permission.ACCESS_COARSE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
             // Before M, permissions are granted at install, so the flow goes on without asking.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -114,7 +114,7 @@ public class SettingsActivity extends AppCompatActivity {
         // still being optimised; below 23 it is always hidden.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PowerManager pm;
-            pm = (PowerManager) App.getInstance().getSystemService(android.content.Context.POWER_SERVICE);
+            pm = (PowerManager) App.getInstance().getSystemService(Context.POWER_SERVICE);
             if (pm.isIgnoringBatteryOptimizations(App.getInstance().getPackageName())) {
                 findViewById(R.id.linearLayout1225).setVisibility(View.GONE);
             }

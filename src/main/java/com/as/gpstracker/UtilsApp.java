@@ -120,7 +120,7 @@ class UtilsApp {
         try {
             // Any failure here falls back to "HH:mm". That includes the hidden method being
             // absent, inaccessible or throwing.
-            Method method = android.text.format.DateFormat.class.getDeclaredMethod("getTimeFormatString", Context.class);
+            Method method = DateFormat.class.getDeclaredMethod("getTimeFormatString", Context.class);
             method.setAccessible(true);
             return (String) method.invoke(null, context);
         } catch (Exception e) {
@@ -378,7 +378,7 @@ class UtilsApp {
         // Returns false when no LocationManager is available.
         LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         boolean locationAvailable = false;
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (lm != null) {
                 // On Q and later, the fused provider is also checked besides GPS and network.
                 locationAvailable = lm.isProviderEnabled(LocationManager.GPS_PROVIDER) || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER) || lm.isProviderEnabled(LocationManager.FUSED_PROVIDER);

@@ -38,7 +38,7 @@ public class WakeUpReceiver extends BroadcastReceiver {
             if (wakeUpIntent == null) {
                 Intent intent = new Intent(App.getInstance(), WakeUpReceiver.class);
                 intent.putExtra(ACTION_EXTRA, WAKE_UP_ACTION);
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     wakeUpIntent = PendingIntent.getBroadcast(App.getInstance(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
                 } else {
                     wakeUpIntent = PendingIntent.getBroadcast(App.getInstance(), 0, intent, 0);

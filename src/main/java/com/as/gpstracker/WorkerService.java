@@ -38,7 +38,7 @@ public class WorkerService extends Service {
         if (notification == null) createNotification();
         // A random id from 1000 to 90998. The id only has to be non-zero for startForeground.
         int notificationId = new Random().nextInt(89999) + 1000;
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // From R onward, the location foreground type is passed so that location access
             // continues in the background.
             startForeground(notificationId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
@@ -74,13 +74,13 @@ public class WorkerService extends Service {
                 try {
                     intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     intent.setData(Uri.parse("package:com.as.gpstracker2"));
-                } catch (android.content.ActivityNotFoundException anfe) {
+                } catch (ActivityNotFoundException anfe) {
                     intent = new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
                 }
             }
         }
         PendingIntent pendingIntent;
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Request code 0 is shared, so the same PendingIntent is reused.
             pendingIntent = PendingIntent.getActivity(App.getInstance(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
         } else {
@@ -93,7 +93,7 @@ public class WorkerService extends Service {
             } else {
                 final String appTitle = App.getInstance().getString(R.string.app_name);
                 // Re-creating an existing channel with the same id does not add a duplicate.
-                android.app.NotificationChannel notificationChannel = new android.app.NotificationChannel("com.as.gpstracker2", appTitle, NotificationManager.IMPORTANCE_LOW);
+                NotificationChannel notificationChannel = new NotificationChannel("com.as.gpstracker2", appTitle, NotificationManager.IMPORTANCE_LOW);
                 notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
                 notificationManager.createNotificationChannel(notificationChannel);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(App.getInstance(), "com.as.gpstracker2")

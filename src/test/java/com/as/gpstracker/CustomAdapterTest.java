@@ -11,7 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6: list rows of MainActivity's list, drawn by CustomAdapter. */
+/** List rows of MainActivity's list, drawn by CustomAdapter. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomAdapterTest {
     private final Locale locale = Locale.getDefault();

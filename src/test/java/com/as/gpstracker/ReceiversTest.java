@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import java.lang.reflect.Field;
 
-/** Jobs 13 and 14: StartReceiver's boot alarm and start action, WakeUpReceiver's alarm chain. */
+/** StartReceiver's boot alarm and start action, WakeUpReceiver's alarm chain. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -32,7 +32,7 @@ import java.lang.reflect.Field;
 import java.util.*;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 3, 4 (service side) and 12: WorkerService records fixes through RecordGps and runs AutoDelete. */
+/** WorkerService records fixes through RecordGps and runs AutoDelete. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
     private static final long DAY = 86400000L;
@@ -93,7 +93,7 @@ public class RecordingTest {
                 && t.getClass().getSimpleName().equals("GpsThread")).findFirst().get();
         assertFalse(r.isInterrupted());
 
-        sc.destroy(); // job 4: notification, wake-up alarm and recorder stop
+        sc.destroy(); // notification, wake-up alarm and recorder stop
         assertTrue(shadowOf(sc.get()).isForegroundStopped());
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         await(() -> r.isInterrupted() || !r.isAlive());

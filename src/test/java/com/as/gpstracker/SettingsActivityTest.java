@@ -20,7 +20,7 @@ import java.lang.reflect.*;
 import java.util.Calendar;
 import java.util.Locale;
 
-/** Settings screen (job 11): its rows, their apply rules, and what the recorder then reads. */
+/** Settings screen: its rows, their apply rules, and what the recorder then reads. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
     private final Locale locale = Locale.getDefault();
